@@ -69,7 +69,7 @@ object AppQuarantine {
             return
         }
         // The pruned set is written back only when something changed (dirty).
-        var quarantined = (p.getStringSet(KEY_QUARANTINED, emptySet()) ?: emptySet()).toMutableSet()
+        val quarantined = (p.getStringSet(KEY_QUARANTINED, emptySet()) ?: emptySet()).toMutableSet()
         var dirty = false
 
         // Prune: a quarantined app that's gone or newly approved is no longer awaiting review.
