@@ -126,6 +126,13 @@ class GuardianService : Service() {
             return BlockDecision(true, "Blocked: focus time, learning apps only")
         }
 
+        val appCap = policy.appDailyLimitMinutes[pkg] ?: 0
+        // Calendar counts Sunday as 1; ISO counts Monday as 1 and Sunday as 7.
+        val isoWeekday = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
+        val overallCap = policy.effectiveOverallLimit(isoWeekday)
+        // Without a cap there is no need to read the usage stats on this tick.
+        if (appCap <= 0 && overallCap <= 0) return BlockDecision.allow
+
         // Today's foreground time per package, from local midnight to now.
         val midnight = (cal.clone() as Calendar).apply {
             set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
@@ -135,13 +142,9 @@ class GuardianService : Service() {
         for (s in usageStats.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, midnight, now).orEmpty()) {
             used[s.packageName] = (used[s.packageName] ?: 0L) + s.totalTimeInForeground
         }
-        val appCap = policy.appDailyLimitMinutes[pkg] ?: 0
         if (appCap > 0 && (used[pkg] ?: 0L) >= appCap * 60_000L) {
             return BlockDecision(true, "Blocked: today's limit for this app is used up")
         }
-        // Calendar counts Sunday as 1; ISO counts Monday as 1 and Sunday as 7.
-        val isoWeekday = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
-        val overallCap = policy.effectiveOverallLimit(isoWeekday)
         val total = used.filterKeys { it !in Guardian.ALLOWLIST }.values.sum()
         if (overallCap > 0 && total >= overallCap * 60_000L) {
             return BlockDecision(true, "Blocked: today's screen time is used up")
